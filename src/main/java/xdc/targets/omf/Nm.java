@@ -35,14 +35,14 @@ public class Nm {
         // get the command line options
         int i = 0;
         for (; i < args.length; i++) {
-            // The first argument without a leading dash ends option parsing. Any file name also
+            // The first non-empty argument without a leading dash ends option parsing. Any file name also
             // turns on symbol printing, even without -n.
-            if (args[i].charAt(0) != '-') {
+            if (!args[i].isEmpty() && args[i].charAt(0) != '-') {
                 // file names given, so the symbols are printed
                 symFlag = 1;
                 break;
             }
-            switch (args[i].charAt(1)) {
+            switch (args[i].length() > 1 ? args[i].charAt(1) : ' ') {
                 case 's':
                     hdrFlag = 1;
                     break;

@@ -1,5 +1,6 @@
 package xdc.targets.omf;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -70,5 +71,15 @@ public class NmTest {
     public void reportsMissingFileAndGoesOn() {
         assertTrue(nm("missing.o", ARM).startsWith("missing.o:\n"
             + "Error: can't parse missing.o: missing.o (No such file or directory)\n\n" + ARM + ":\n0000"));
+    }
+
+    @Test
+    public void showsUsageForEmptyArgumentOrLoneDash() throws Exception {
+        for (String arg : new String[] {"", "-"}) {
+            Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+                "target/classes", Nm.class.getName(), arg).start();
+            assertTrue(new String(p.getErrorStream().readAllBytes()).startsWith("Nm [-s] [-n]"));
+            assertEquals(1, p.waitFor());
+        }
     }
 }
