@@ -22,7 +22,7 @@ public class Nm {
         Elf elf = null;
 
         // result of the last parse; empty on success
-        Object truth = null;
+        Object parseError = null;
 
         long haddr = 0;
 
@@ -88,7 +88,7 @@ public class Nm {
         try {
             // start search here
             elf = new Elf();
-            truth = null;
+            parseError = null;
 
             // In merge mode the first file's Elf becomes the accumulator. Later files are added
             // into it and then closed, so it must stay open until the end.
@@ -97,20 +97,20 @@ public class Nm {
             // Continues from the index where option parsing stopped, so every argument from the
             // first non-dash one onward is treated as a file.
             for (; i < args.length; i++) {
-            	// truth is null only before the first file, so a blank line separates the output
+            	// parseError is null only before the first file, so a blank line separates the output
             	// of each later file.
-            	if (truth != null) {
+            	if (parseError != null) {
             		System.out.println("");
             	}
                 System.out.println(args[i] + ":");
 
                 // parse the contents of the current ELF file
-              	truth = elf.parse(args[i]);
+              	parseError = elf.parse(args[i]);
 
                 // if there was a parse error
-                if (truth != "") {
+                if (parseError != "") {
                     System.out.println("Error: can't parse " + 
-    	              args[i] + ": " + truth);
+    	              args[i] + ": " + parseError);
                 }
     	        else {
                     if (hdrFlag != 0) {
