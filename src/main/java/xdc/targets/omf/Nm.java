@@ -52,9 +52,7 @@ public class Nm {
                 case 'w':
                     // -w takes the next argument as its address, so the index skips past it.
                     i++;
-                    if (i < args.length) {
-                    }
-                    else {
+                    if (i >= args.length) {
                         System.err.println(usage);
                         System.exit(1);
                     }
